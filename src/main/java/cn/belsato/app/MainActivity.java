@@ -47,10 +47,10 @@ public class MainActivity extends BridgeActivity {
         // above the keyboard without double-counting the nav bar. Clearing those insets for
         // children keeps the WebView from padding a second time.
         ViewCompat.setOnApplyWindowInsetsListener(decor, (v, insets) -> {
-            Insets cutout = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+            Insets barsAndCutout = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
             Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
-            v.setPadding(cutout.left, cutout.top, cutout.right, Math.max(cutout.bottom, ime.bottom));
+            v.setPadding(barsAndCutout.left, barsAndCutout.top, barsAndCutout.right, Math.max(barsAndCutout.bottom, ime.bottom));
             return new WindowInsetsCompat.Builder(insets).setInsets(
                     WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(), Insets.NONE).build();
         });
